@@ -8,8 +8,13 @@ import com.lc.ibps.base.datasource.config.IDataSource;
 import com.lc.ibps.base.datasource.config.entity.DataSourceVo;
 import com.lc.ibps.base.datasource.config.util.DataSourceXmlUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -62,7 +67,7 @@ class XmlDataSourceTest {
 	}
 
 	@Test
-	void triesTypeAndProfileThenProfileThenDefaultFileThenFails(CapturedOutput output) {
+	void triesTypeAndProfileThenProfileThenDefaultFileThenFails(CapturedOutput output) throws Exception {
 		reloadWith(Map.of("db.dbType", "mysql"));
 		assertThat(aliases(xmlDataSource.getAllDataSourceVo())).containsExactly("profile_a", "profile_b");
 		// none is marked default: the first is
@@ -81,6 +86,22 @@ class XmlDataSourceTest {
 		}
 		assertThat(xmlDataSource.getAllDataSourceVo()).isEmpty();
 		assertThat(output).contains("Datasource xml conf/dataSource.xml does not exist");
+
+		// threads that look up together while the map is empty fill it once
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		CyclicBarrier barrier = new CyclicBarrier(8);
+		List<Future<DataSourceVo>> lookups = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			lookups.add(pool.submit(() -> {
+				barrier.await();
+				return xmlDataSource.getDataSourceVo(null);
+			}));
+		}
+		for (Future<DataSourceVo> lookup : lookups) {
+			assertThat(lookup.get().getAlias()).isEqualTo("dataSource_default");
+		}
+		pool.shutdown();
+		assertThat(aliases(xmlDataSource.getAllDataSourceVo())).containsExactly("dataSource_default");
 	}
 
 	@Test
@@ -89,20 +110,28 @@ class XmlDataSourceTest {
 		assertThat(xmlDataSource.getDataSourceVo("profile_a").getPassword()).startsWith("Gzb4GwM0");
 		reloadWith(Map.of("db.dbType", "mysql", "db.encrypt", "true"));
 		assertThat(xmlDataSource.getDataSourceVo("profile_a").getPassword()).isEqualTo("secret");
+
+		// a default whose password fails to decrypt is not loaded, and looking it up again only fails again
+		reloadWith(Map.of("spring.profiles.active", "plain", "db.encrypt", "true"));
+		assertThat(xmlDataSource.getDataSourceVo("plain")).isNull();
+		assertThat(xmlDataSource.getDataSourceVo("plain")).isNull();
 	}
 
 	@Test
 	void findsByDbTypeAndByEachFilterKey() {
 		assertThat(aliases(xmlDataSource.findDataSourceVos("postgres"))).containsExactly("archive", "report");
 		assertThat(xmlDataSource.findDataSources(new QueryFilter())).hasSize(4);
-		assertThat(aliases(filter("NAME", "%Arch%"))).containsExactly("archive");
-		assertThat(aliases(filter("ALIAS", "%re"))).containsExactly("core", "report");
-		assertThat(aliases(filter("STATUS", " inactived "))).containsExactly("archive");
+		assertThat(aliases(filter(Map.of("NAME", "%Arch%")))).containsExactly("archive");
+		assertThat(aliases(filter(Map.of("ALIAS", "%re")))).containsExactly("core", "report");
+		assertThat(aliases(filter(Map.of("STATUS", " inactived ")))).containsExactly("archive");
+		// filters together all hold, and other keys filter nothing
+		assertThat(aliases(filter(Map.of("NAME", "%DB%", "ALIAS", "%re", "STATUS", "actived")))).containsExactly("core", "report");
+		assertThat(filter(Map.of("page", "1"))).hasSize(4);
 	}
 
-	private List<DataSourceVo> filter(String key, String value) {
+	private List<DataSourceVo> filter(Map<String, Object> params) {
 		QueryFilter queryFilter = new QueryFilter();
-		queryFilter.getParams().put(key, value);
+		queryFilter.getParams().putAll(params);
 		return xmlDataSource.findDataSources(queryFilter);
 	}
 

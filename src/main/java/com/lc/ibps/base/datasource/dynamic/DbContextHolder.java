@@ -107,10 +107,10 @@ public class DbContextHolder {
         if(BeanUtils.isEmpty(dbType)){
             try {
                 dbType = DataSourceUtil.getDefaultDbType();
+                contextHolderDbType.set(dbType);
             } catch (SQLException e) {
-                dbType = "mysql";
+                dbType = AppUtil.getProperty("db.dbType", "mysql");
             }
-            contextHolderDbType.set(dbType);
         }
         return dbType;
     }

@@ -53,13 +53,15 @@ public class XmlDataSource implements IDataSource {
     
     @Override
 	public DataSourceVo getDataSourceVo(String alias) {
-    	if(BeanUtils.isEmpty(dataSourceVoMap)) {
-    		try {
-    			initMap();
-    		} catch (Exception e) {
-				logger.error(e.getMessage(), e.getCause());
-			}
-    	}
+		synchronized (dataSourceVoMap) {
+	    	if(BeanUtils.isEmpty(dataSourceVoMap)) {
+	    		try {
+	    			initMap();
+	    		} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
+	    	}
+		}
     	if(StringUtil.isEmpty(alias)) {
     		alias = defaultAlias;
     	}
@@ -88,13 +90,15 @@ public class XmlDataSource implements IDataSource {
 
 	@Override
 	public void reload() {
-		defaultAlias = "";
-		dataSourceVoMap.clear();
-		try {
-			initMap();
-			reloadDynamicDS();
-		} catch (Exception e) {
-			logger.error(e.getMessage(), e);
+		synchronized (dataSourceVoMap) {
+			defaultAlias = "";
+			dataSourceVoMap.clear();
+			try {
+				initMap();
+				reloadDynamicDS();
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 		
 	}
@@ -122,6 +126,7 @@ public class XmlDataSource implements IDataSource {
     @SuppressWarnings("unchecked")
 	private void initMap() {
     	dataSourceVoMap.clear();
+    	defaultAlias = "";
         
     	String dbType = AppUtil.getProperty("db.dbType", "mysql");
         String active = AppUtil.getProperty("spring.profiles.active", "dev");
@@ -248,7 +253,7 @@ public class XmlDataSource implements IDataSource {
 	public List<DataSourceVo> findDataSources(QueryFilter queryFilter) {
 		Map<String,Object> params =queryFilter.getParams();
 		List<DataSourceVo> vos = getAllDataSourceVo();
-		List<DataSourceVo> resultList = new ArrayList<>();
+		List<DataSourceVo> resultList = new ArrayList<>(vos);
 		if(BeanUtils.isNotEmpty( params)){
 			String nameTemp = (String)params.get("NAME");
 			String aliasTemp = (String)params.get("ALIAS");
@@ -258,18 +263,16 @@ public class XmlDataSource implements IDataSource {
 				for(DataSourceVo vo:vos){
 					String nameValue = vo.getName();
 					if(!nameValue.contains(name)){
-						continue;
+						resultList.remove(vo);
 					}
-					resultList.add(vo);
 				}
 			}
 			if(StringUtil.isNotEmpty(aliasTemp)){
 				String alias = StringUtil.trimBoth(aliasTemp, "%");
 				for(DataSourceVo vo:vos){
 					if(!vo.getAlias().contains(alias)){
-						continue;
+						resultList.remove(vo);
 					}
-					resultList.add(vo);
 				}
 			}
 			if(StringUtil.isNotEmpty(statusTemp)){
@@ -277,9 +280,8 @@ public class XmlDataSource implements IDataSource {
 				for(DataSourceVo vo:vos){
 					String statusValue = vo.getStatus();
 					if(!statusValue.equals(status)){
-						continue;
+						resultList.remove(vo);
 					}
-					resultList.add(vo);
 				}
 			}
 		}else{
