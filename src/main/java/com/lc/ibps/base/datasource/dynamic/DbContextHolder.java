@@ -29,7 +29,7 @@ public class DbContextHolder {
     public static void setDataSource(String dsAlias, String dbType) {
         contextHolderAlias.set(dsAlias);
         if (StringUtil.isBlank(dbType)) {
-            IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+            IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
             dbType = iDataSource.getDbType(dsAlias);
         }
         contextHolderDbType.set(dbType);
@@ -40,7 +40,7 @@ public class DbContextHolder {
     * 设置默认数据源
     */
     public static void setDefaultDataSource() {
-        IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+        IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
         List<DataSourceVo> allDataSourceVo = iDataSource.getAllDataSourceVo();
         String dsAlias = "";
         for (DataSourceVo vo : allDataSourceVo) {
@@ -58,7 +58,7 @@ public class DbContextHolder {
     * 设置数据源为主数据源
     */
     public static void setLeaderDataSource() {
-        IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+        IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
         List<DataSourceVo> allDataSourceVo = iDataSource.getAllDataSourceVo();
         String dbAlias = "";
         String dbType = "";
@@ -76,7 +76,7 @@ public class DbContextHolder {
     * 设置数据源为从数据源
     */
     public static void setFollowerDataSource() {
-        IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+        IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
         List<DataSourceVo> allDataSourceVo = iDataSource.getAllDataSourceVo();
         String dbAlias = "";
         String dbType = "";

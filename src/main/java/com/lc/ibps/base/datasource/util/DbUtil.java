@@ -187,7 +187,7 @@ public class DbUtil {
 	 */
 	public static String getDBtypeByAliases(String aliases){
 		
-		IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+		IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
         List<DataSourceVo> allDataSourceVo = iDataSource.getAllDataSourceVo();
         String dbtype="";
         for (DataSourceVo vo : allDataSourceVo) {
@@ -205,7 +205,7 @@ public class DbUtil {
 	 */
 	public static String getDBSchemaByAlias(String alias){
 		String schema="public";
-		IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+		IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
         List<DataSourceVo> allDataSourceVo = iDataSource.getAllDataSourceVo();
         for (DataSourceVo vo : allDataSourceVo) {
             if (vo.getAlias().equals(alias)) {

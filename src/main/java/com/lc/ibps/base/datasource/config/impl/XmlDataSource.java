@@ -115,7 +115,7 @@ public class XmlDataSource implements IDataSource {
 		IDataSourceDefService dataSourceDefService = AppUtil.getBean(IDataSourceDefService.class);
 		
 		for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			DataSourceVo dataSourceVo = dataSourceVoMap.get(key);
 			
 			DataSource createDataSource = dataSourceDefService.createDataSource(dataSourceVo);
@@ -175,7 +175,7 @@ public class XmlDataSource implements IDataSource {
                 logger.info("Loading datasource of {}", dataSourceVo.getDriverUrl());
             }
             
-            String validationQuery = (String) dataSourceVo.getVariables().getOrDefault("validationQuery", "SELECT 'x'");
+            String validationQuery = dataSourceVo.getVariables().getOrDefault("validationQuery", "SELECT 'x'");
             validationQuery = DbConstant.getValidationQuerySQL(dataSourceVo.getDbType(), validationQuery);
             dataSourceVo.getVariables().put("validationQuery", validationQuery);
             
