@@ -186,8 +186,7 @@ public class XmlDataSource implements IDataSource {
             
             // 解密密码
             String password = dataSourceVo.getPassword();
-            boolean isEncrypt = isEncrypt();
-    		if (isEncrypt) {
+    		if (isEncrypt()) {
     			password = EncryptUtil.decrypt(password);
     		}
     		dataSourceVo.setPassword(password);
