@@ -91,8 +91,6 @@ public class XmlDataSource implements IDataSource {
 	@Override
 	public void reload() {
 		synchronized (dataSourceVoMap) {
-			defaultAlias = "";
-			dataSourceVoMap.clear();
 			try {
 				initMap();
 				reloadDynamicDS();
